@@ -37,7 +37,7 @@ public class SideMenu {
   static final int kButtonTokenticket = 1;
   static final int kButtonOther = -1;
 
-  static int sideMenuLastVisibleStatus;
+  static int sideMenuLastVisibleStatus = View.GONE;
 
   static SidemenuAdapter sidemenuListAdapter = null;
   static Sidemenuitem sidemenuitem = null;
@@ -937,8 +937,21 @@ public class SideMenu {
   }
 
   @UiThread
-  public static void DisableSlideMenuFeature(@SideMenuButtonType int featuretag) {
-
+  public static void DisableSlideMenuFeature(@SideMenuButtonType final int featuretag) {
+    ((CYWActivity) CYWUtil.GetInstance().GetContext()).runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        int index = getindexofbutton(enabledSideMenuList, featuretag);
+        if (index != -1) {
+          enabledSideMenuList.remove(index);
+          if (enabledSideMenuList.size() > 0) {
+            SetSideMenu(enabledSideMenuList);
+          } else {
+            HideSlideMenuWithEmptyButton();
+          }
+        }
+      }
+    });
   }
 
   /**
