@@ -98,11 +98,12 @@ public class Launcher {
         for (String pkg : PACKAGES) {
             try {
                 type = Class.forName(pkg + "." + names[0]);
+                break;
             } catch (ClassNotFoundException e) {
-                continue;
             }
-            break;
         }
+        if (type == null)
+            throw new ClassNotFoundException(names[0]);
         for (Method method : type.getMethods()) {
             Class<?>[] params = method.getParameterTypes();
             String[] args = rest.isEmpty() ? new String[0] : rest.split(" ", params.length);
