@@ -135,7 +135,8 @@ public class Launcher {
         return arg;
     }
 
-    // tap <id-name> [n]: clicks the n-th shown view with that id
+    // tap <id-name> [n]: touches the n-th shown view with that id; as on a device, a view that
+    // is disabled or not clickable takes no click
     void tap(String[] args) {
         int id = activity.getResources().getIdentifier(args[0], "id", activity.getPackageName());
         List<View> found = new ArrayList<View>();
@@ -143,6 +144,8 @@ public class Launcher {
         int n = args.length > 1 ? Integer.parseInt(args[1]) : 1;
         if (found.size() < n)
             System.out.println("no shown view " + args[0] + " " + n);
+        else if (!found.get(n - 1).isEnabled() || !found.get(n - 1).isClickable())
+            System.out.println(args[0] + " " + n + " is not clickable");
         else
             found.get(n - 1).performClick();
     }
