@@ -168,9 +168,11 @@ public class SpinScreen
 					public void onLoadFinished( XWalkView view , String url ) {
 						// The injected script forwards window messages from the page's own origin
 						// to Callback through the "interOps" bridge. Messages from other origins
-						// are dropped.
+						// are dropped. This hook fires per resource, so the flag on window keeps
+						// it to one listener per page.
 						String myjs = "javascript:(" +
 								"function () {" +
+								"if (window.interOpsListening) return; window.interOpsListening = true; " +
 								"function createURL(event) {" +
 								" if (event.origin !== window.location.origin) return;" +
 								" window.interOps.Callback(event.data); } " +
