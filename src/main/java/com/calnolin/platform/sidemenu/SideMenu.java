@@ -191,17 +191,16 @@ public class SideMenu {
           RefreshViewPosition();
           SetSideMenu(enabledSideMenuList);
           // Show badge if needed --------------------------------------------------
+          notificationBadge.setText("0");
           for (int i = 0; i < enabledSideMenuList.size(); i++) {
             int notficationcount = enabledSideMenuList.get(i).getButton_noticicationbadge();
-            if (notficationcount == 0) {
-              notificationBadge.setText("0");
-            } else {
+            if (notficationcount != 0) {
               String notficationcountstr = String.valueOf(notficationcount);
               notificationBadge.setText(notficationcountstr);
             }
           }
-          // The loop leaves the count of the last enabled item in the badge, so only that value
-          // decides whether the badge becomes visible.
+          // The loop leaves the count of the last enabled item with a count in the badge, as the
+          // right arrow does.
           if (Integer.parseInt((String) notificationBadge.getText()) > 0) {
             notificationBadge.setVisibility(View.VISIBLE);
           }
@@ -219,6 +218,8 @@ public class SideMenu {
               toastmsgtxt.setText(msgfortoast);
             }
 
+            // An earlier fade leaves the alpha at 0
+            toasterlayout.setAlpha(1f);
             toasterlayout.setVisibility(View.VISIBLE);
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -334,7 +335,7 @@ public class SideMenu {
       @Override
       public void run() {
         // Clearing both lists first means a repeated create starts with no items instead of
-        // appending duplicates.
+        // appending duplicates; the menu of an earlier create is removed below.
         DestroySideMenu();
         mInitialOrientation = ((CYWActivity) CYWUtil.GetInstance().GetContext())
             .getRequestedOrientation();
@@ -347,6 +348,7 @@ public class SideMenu {
         mview.setClipToPadding(false);
         {
           handler = new Handler();
+          mview.removeView(sideMenuView);
           sideMenuView = CYWActivity._activity.getLayoutInflater()
               .inflate(R.layout.native_side_menu, null);
           mview.addView(sideMenuView);
@@ -358,6 +360,7 @@ public class SideMenu {
           // After a reload the slider is not initialised again, but its parents' clipping is still
           // turned off. This assumes progressSliderView already exists.
           if (!afterFBReload) {
+            ProgressSlider.ResetViewHandles();
             ProgressSlider.init();
           }
           disableClipOnParents(ProgressSlider.progressSliderView);
@@ -794,11 +797,10 @@ public class SideMenu {
                 SetSideMenu(enabledSideMenuList);
 
                 // Show badge if needed --------------------------------------------------
+                notificationBadge.setText("0");
                 for (int i = 0; i < enabledSideMenuList.size(); i++) {
                   int notficationcount = enabledSideMenuList.get(i).getButton_noticicationbadge();
-                  if (notficationcount == 0) {
-                    notificationBadge.setText("0");
-                  } else {
+                  if (notficationcount != 0) {
                     String notficationcountstr = String.valueOf(notficationcount);
                     notificationBadge.setText(notficationcountstr);
                   }

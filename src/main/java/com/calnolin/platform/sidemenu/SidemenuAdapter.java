@@ -69,6 +69,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         this.buttontype = buttontype;
         this.decStatus = decStatus;
         this.incStatus = 0;
+        this.FeatureStatus = 0;
         this.lockStatus = 0;
         this.showAnimatiom = 0;
         this.showAnimationwithDuration = 0;
@@ -157,9 +158,14 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
 
         }else {
             final Sidemenuitem sidemenuitemsupdate = sidemunubuttonlist.get(position);
+            boolean otherButton = !Integer.valueOf(sidemenuitemsupdate.buttontagname).equals(holder.sideMenuButton.getTag());
                 // The tag holds the button type, and the click handler and every update compare
                 // against it; buttontagname must parse as an int or this throws.
                 holder.sideMenuButton.setTag(Integer.valueOf(sidemenuitemsupdate.buttontagname));
+            // A recycled row drops the lock of the button it showed before (level 0 unlocks)
+            if (otherButton) {
+                UpdateLockFeaturesidemenu(holder, sidemenuitemsupdate.buttontagname, 0, 0);
+            }
 
             holder.imagebuttonidle.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -210,9 +216,10 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
     }
 
     private void DecrementNotificationBadgesidemenu(MyViewHolder holder) {
-        // Every enabled entry is walked and each one overwrites the same holder badge, so the last
-        // entry in the list decides what this row shows, whatever row it is.
+        // Every enabled entry is walked, and the entry of this row's button decides its badge.
         for (int index = 0; index < SideMenu.enabledSideMenuList.size(); index++) {
+            if (SideMenu.enabledSideMenuList.get(index).getButtontagname() != (Integer) holder.sideMenuButton.getTag())
+                continue;
             int decrementBadge = SideMenu.enabledSideMenuList.get(index).getButton_noticicationbadge();
             if (decrementBadge == 0) {
                 holder.notification_badge.setVisibility(View.INVISIBLE);
@@ -225,6 +232,8 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
 
     private void SetProgressTextForfeatureButtonsidemenu(MyViewHolder holder) {
         for (int index = 0; index < SideMenu.enabledSideMenuList.size(); index++) {
+            if (SideMenu.enabledSideMenuList.get(index).getButtontagname() != (Integer) holder.sideMenuButton.getTag())
+                continue;
             String progressText = SideMenu.enabledSideMenuList.get(index).getFeaturetex();
             // An empty text leaves the badge as it was, so an earlier value stays visible; a null
             // text would throw here.
@@ -236,6 +245,8 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
 
     private void IncrementNotificationBadgesidemenu(MyViewHolder holder) {
         for (int index = 0; index < SideMenu.enabledSideMenuList.size(); index++) {
+            if (SideMenu.enabledSideMenuList.get(index).getButtontagname() != (Integer) holder.sideMenuButton.getTag())
+                continue;
             int badgecount = SideMenu.enabledSideMenuList.get(index).getButton_noticicationbadge();
             // Unlike the decrement path, a zero count never hides the badge, so a badge that is
             // already showing stays visible.
@@ -368,6 +379,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
      */
     private void setImageforallbuttons(MyViewHolder holder){
         int btuntype = Integer.parseInt(holder.sideMenuButton.getTag().toString());
+        holder.metaticketbadge.setVisibility(View.INVISIBLE);
 
         if (btuntype == kButtonDailyQuest){
 
@@ -380,8 +392,8 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
             holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("book_shelf_idle","drawable", CYWActivity._activity.getPackageName()));
             frameAnimation = (AnimationDrawable) holder.imagebuttonidle.getDrawable();
             frameAnimation.start();
-            // Only the token ticket row shows the progress text badge; other rows keep the
-            // layout's default visibility for it.
+            // Only the token ticket row shows the progress text badge; other rows hide it, since
+            // their view may have been a token ticket row before.
             holder.metaticketbadge.setVisibility(View.VISIBLE);
         }
         else{
@@ -414,7 +426,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         // Full bind without payloads; it does the same as the payload-free path above except for
-        // the extra badge and text refresh calls.
+        // the extra badge and text refresh calls and the lock reset of a recycled row.
         final Sidemenuitem sidemenuitem = sidemunubuttonlist.get(position);
         holder.sideMenuButton.setTag(Integer.valueOf(sidemenuitem.buttontagname));
         holder.imagebuttonidle.setOnClickListener(new View.OnClickListener() {

@@ -79,11 +79,19 @@ public class SideMenuTest {
         assertEquals(96, SideMenu.sideMenuView.getX(), 0);
         View slider = ProgressSlider.progressSliderView;
         assertTrue(slider.isAttachedToWindow());
+        View menu = SideMenu.sideMenuView;
 
         SideMenu.CreateSideMenu(new String[] {"1"}, true);
         pass(100);
         assertSame(slider, ProgressSlider.progressSliderView);
         assertEquals(1, SideMenu.sideMenuList.size());
+        assertNull(menu.getParent());
+        assertSame(SideMenu.sideMenuView.findViewById(R.id.arrow_left_button), find(R.id.arrow_left_button));
+
+        SideMenu.CreateSideMenu(new String[] {"1"}, false);
+        pass(100);
+        assertNull(slider.getParent());
+        assertTrue(ProgressSlider.progressSliderView.isAttachedToWindow());
     }
 
     @Test
@@ -174,6 +182,15 @@ public class SideMenuTest {
         SideMenu.UpdateLockStatusForFeature(0, 5, 5);
         pass(10);
         assertFalse(row(0).getLockedStatus());
+
+        // a locked row's view recycled for the other button
+        SideMenu.UpdateLockStatusForFeature(0, 5, 3);
+        pass(10);
+        RecyclerView rows = find(R.id.recyclelayout);
+        SidemenuAdapter.MyViewHolder holder = (SidemenuAdapter.MyViewHolder) rows.getChildViewHolder(row(0));
+        SideMenu.sidemenuListAdapter.bindViewHolder(holder, 1);
+        assertFalse(holder.sideMenuButton.getLockedStatus());
+        assertEquals(View.INVISIBLE, holder.locklevelText.getVisibility());
     }
 
     @Test
@@ -197,6 +214,25 @@ public class SideMenuTest {
         assertEquals(View.INVISIBLE, badge.getVisibility());
         assertEquals(View.INVISIBLE, inRow(1, R.id.notification_badge).getVisibility());
         assertEquals(0, SideMenu.enabledSideMenuList.get(0).getButton_noticicationbadge());
+    }
+
+    @Test
+    public void eachRowAndTheMenuBadgeShowTheirOwnCountsAndTexts() {
+        enableAndShow(0, 1);
+        SideMenu.IncrementNotificationBadge(2, 0);
+        SideMenu.SetProgressTextForFeatureBtnType(0, "1/3");
+        SideMenu.SetProgressTextForFeatureBtnType(1, "4/10");
+        SideMenu.HideSlideMenu();
+        SideMenu.ShowSlideMenu();
+        pass(100);
+        assertEquals("2", ((TextView) inRow(0, R.id.notification_badge)).getText());
+        assertEquals(View.VISIBLE, inRow(0, R.id.notification_badge).getVisibility());
+        assertEquals(View.INVISIBLE, inRow(1, R.id.notification_badge).getVisibility());
+        assertEquals("1/3", ((TextView) inRow(0, R.id.metaticketbadge)).getText());
+        assertEquals("4/10", ((TextView) inRow(1, R.id.metaticketbadge)).getText());
+        TextView badge = find(R.id.main_notification_badge);
+        assertEquals("2", badge.getText());
+        assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
     @Test
@@ -245,6 +281,11 @@ public class SideMenuTest {
         assertEquals("Bonus!", ((TextView) find(R.id.message_toaster)).getText());
         pass(20000);
         assertEquals(View.INVISIBLE, toaster.getVisibility());
+
+        SideMenu.ShowSlideMenuToasterWithMsg("Again");
+        pass(100);
+        assertEquals(View.VISIBLE, toaster.getVisibility());
+        assertEquals(1, toaster.getAlpha(), 0);
     }
 
     @Test
