@@ -52,7 +52,7 @@ public class ProgressSlider {
         // The very short run snaps the view off screen by the slider width instead of animating
         // visibly; the listener then pins the absolute X so later animations have a fixed start.
         ObjectAnimator animatorProgressSlider =  ObjectAnimator.ofFloat(progressSliderView, "translationX",
-            new float[] { mSlideMovementLength });
+            mSlideMovementLength);
         animatorProgressSlider.setDuration(20);
         animatorProgressSlider.setInterpolator(new OvershootInterpolator());
         animatorProgressSlider.addListener(new AnimatorListenerAdapter() {
@@ -73,7 +73,7 @@ public class ProgressSlider {
         // PositionProgressSliderInitial must have finished first; before that, both positions are
         // still 0 and the slider does not move.
         final ObjectAnimator animatorMoveOutProgressSlider =  ObjectAnimator.ofFloat(progressSliderView, "translationX",
-            new float[] { progressSliderStartPos, progressSliderEndPos});
+            progressSliderStartPos, progressSliderEndPos);
         animatorMoveOutProgressSlider.setDuration(500);
         // Need to start animating UI on main thread
         CYWActivity mainActivity = (CYWActivity)CYWUtil.GetInstance().GetContext();
@@ -89,7 +89,7 @@ public class ProgressSlider {
 
     static void MoveInProgressSlider() {
         final ObjectAnimator animatorMoveInProgressSlider =  ObjectAnimator.ofFloat(progressSliderView, "translationX",
-            new float[] { progressSliderEndPos, progressSliderStartPos });
+            progressSliderEndPos, progressSliderStartPos);
         animatorMoveInProgressSlider.setDuration(500);
         // Need to start animating UI on main thread
         CYWActivity mainActivity = (CYWActivity) CYWUtil.GetInstance().GetContext();
@@ -198,8 +198,7 @@ public class ProgressSlider {
                 // Set progress
                 progressBar.setProgress((int)(percentage * 100));
                 // Set progress text
-                String progressMsg = progress + "/" + maxlimit;
-                progressText.setText(progressMsg);
+                progressText.setText(progress + "/" + maxlimit);
                 // Hide side menu
                 SideMenu.HideSlideMenu();
                 // Move out slider
