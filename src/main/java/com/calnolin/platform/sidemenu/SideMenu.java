@@ -54,12 +54,12 @@ public class SideMenu {
   static ImageButton sideMenuArrowRight;
   static TextView notificationBadge;
   static String viewName = "native_side_menu";
-  static int notficationcount = 0;
+  static int notificationcount = 0;
   static View sideMenuView = null;
   // delay before the side menu slides back after a button animation
   public static long durationForHideAfterAnimation = 3000;
 
-  private static View.OnClickListener sideMenuBtnCLickListener = new View.OnClickListener() {
+  private static View.OnClickListener sideMenuBtnClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View view) {
       HandleNativeSideMenuElement(view);
@@ -106,15 +106,14 @@ public class SideMenu {
 
       // The translation target is the full button width, taken from the width of the
       // sidemenutranslation view's layout params.
-      float finalPos = offset;
-      ObjectAnimator test = ObjectAnimator.ofFloat(sideMenuView, "translationX", finalPos);
+      ObjectAnimator animator = ObjectAnimator.ofFloat(sideMenuView, "translationX", offset);
       // The 20 ms duration makes this an almost instant placement rather than a visible slide.
-      test.setDuration(20);
-      test.setInterpolator(new OvershootInterpolator());
+      animator.setDuration(20);
+      animator.setInterpolator(new OvershootInterpolator());
       // The end position is read from the view's X before the animation starts, so it is the
       // resting place the menu slides back to when it is opened.
       sideMenuEndPos = sideMenuView.getX();
-      test.addListener(new AnimatorListenerAdapter() {
+      animator.addListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
           super.onAnimationEnd(animation);
@@ -129,7 +128,7 @@ public class SideMenu {
           }
         }
       });
-      test.start();
+      animator.start();
     }
   }
 
@@ -151,12 +150,12 @@ public class SideMenu {
 
     // This slides from the hidden start position to 0. It relies on sideMenuStartPos having been
     // set by PositionSideMenuInitial or RefreshViewPosition.
-    final ObjectAnimator test = ObjectAnimator.ofFloat(sideMenuView, "translationX",
+    final ObjectAnimator animator = ObjectAnimator.ofFloat(sideMenuView, "translationX",
         sideMenuStartPos, sideMenuEndPos);
 
-    test.setDuration(500);
-    test.setInterpolator(new OvershootInterpolator(0.8F));
-    test.addListener(new AnimatorListenerAdapter() {
+    animator.setDuration(500);
+    animator.setInterpolator(new OvershootInterpolator(0.8F));
+    animator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
@@ -176,7 +175,7 @@ public class SideMenu {
     ((CYWActivity) CYWUtil.GetInstance().GetContext()).runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        test.start();
+        animator.start();
       }
     });
   }
@@ -193,10 +192,9 @@ public class SideMenu {
           // Show badge if needed --------------------------------------------------
           notificationBadge.setText("0");
           for (int i = 0; i < enabledSideMenuList.size(); i++) {
-            int notficationcount = enabledSideMenuList.get(i).getButton_noticicationbadge();
-            if (notficationcount != 0) {
-              String notficationcountstr = String.valueOf(notficationcount);
-              notificationBadge.setText(notficationcountstr);
+            int notificationcount = enabledSideMenuList.get(i).getButton_notificationbadge();
+            if (notificationcount != 0) {
+              notificationBadge.setText(String.valueOf(notificationcount));
             }
           }
           // The loop leaves the count of the last enabled item with a count in the badge, as the
@@ -273,11 +271,11 @@ public class SideMenu {
 
     // This is the reverse of the left click: it slides from the open position back to the hidden
     // start position.
-    final ObjectAnimator test = ObjectAnimator.ofFloat(sideMenuView, "translationX",
+    final ObjectAnimator animator = ObjectAnimator.ofFloat(sideMenuView, "translationX",
         sideMenuEndPos, sideMenuStartPos);
-    test.setDuration(500);
-    test.setInterpolator(new OvershootInterpolator());
-    test.addListener(new AnimatorListenerAdapter() {
+    animator.setDuration(500);
+    animator.setInterpolator(new OvershootInterpolator());
+    animator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
@@ -290,11 +288,10 @@ public class SideMenu {
         if (enabledSideMenuList != null && enabledSideMenuList.size() > 0) {
           // Show badge if needed --------------------------------------------------
           for (int i = 0; i < enabledSideMenuList.size(); i++) {
-            int notficationcount = enabledSideMenuList.get(i).getButton_noticicationbadge();
-            if (notficationcount != 0) {
-              String notficationcountstr = String.valueOf(notficationcount);
+            int notificationcount = enabledSideMenuList.get(i).getButton_notificationbadge();
+            if (notificationcount != 0) {
               if (notificationBadge != null) {
-                notificationBadge.setText(notficationcountstr);
+                notificationBadge.setText(String.valueOf(notificationcount));
               }
             }
           }
@@ -312,7 +309,7 @@ public class SideMenu {
     ((CYWActivity) CYWUtil.GetInstance().GetContext()).runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        test.start();
+        animator.start();
       }
     });
   }
@@ -325,11 +322,11 @@ public class SideMenu {
     // Tapping a menu item closes the menu before the native callback is told which button was
     // tapped.
     HandleNativeSideMenuRightClick();
-    nativeSideMenuButtonCallback(String.valueOf(tag));
+    nativeSideMenuButtonCallback(tag);
   }
 
   @UiThread
-  public static void CreateSideMenu(final String[] smenu, final boolean afterFBReload) {
+  public static void CreateSideMenu(final String[] buttontags, final boolean afterFBReload) {
     Log.v("Side Menu", "CreateSideMenu");
     ((CYWActivity) CYWUtil.GetInstance().GetContext()).runOnUiThread(new Runnable() {
       @Override
@@ -340,18 +337,18 @@ public class SideMenu {
         mInitialOrientation = ((CYWActivity) CYWUtil.GetInstance().GetContext())
             .getRequestedOrientation();
 
-        FrameLayout mview = ((FrameLayout) ((CYWActivity) CYWUtil.GetInstance().GetContext())
+        FrameLayout content = ((FrameLayout) ((CYWActivity) CYWUtil.GetInstance().GetContext())
             .findViewById(android.R.id.content));
         // Clipping is turned off on the content frame, presumably so the overshoot and the
         // translation past the edge are drawn instead of cut off.
-        mview.setClipChildren(false);
-        mview.setClipToPadding(false);
+        content.setClipChildren(false);
+        content.setClipToPadding(false);
         {
           handler = new Handler();
-          mview.removeView(sideMenuView);
+          content.removeView(sideMenuView);
           sideMenuView = CYWActivity._activity.getLayoutInflater()
               .inflate(R.layout.native_side_menu, null);
-          mview.addView(sideMenuView);
+          content.addView(sideMenuView);
           toasterlayout = (LinearLayout) ((CYWActivity) CYWUtil.GetInstance().GetContext())
               .findViewById(R.id.toasterlayout);
           toastmsgtxt = (TextView) ((CYWActivity) CYWUtil.GetInstance().GetContext())
@@ -390,11 +387,11 @@ public class SideMenu {
           notificationBadge.setVisibility(View.GONE);
         }
 
-        for (int j = 0; j < smenu.length; j++) {
+        for (int j = 0; j < buttontags.length; j++) {
           // Each entry must be a decimal integer, otherwise parseInt throws. All entries start
           // with an empty feature text and the current shared count.
-          int buttontagnameint = Integer.parseInt(smenu[j]);
-          sidemenuitem = new Sidemenuitem(buttontagnameint, "", notficationcount);
+          int buttontagnameint = Integer.parseInt(buttontags[j]);
+          sidemenuitem = new Sidemenuitem(buttontagnameint, "", notificationcount);
           sideMenuList.add(sidemenuitem);
         }
         // The menu is created hidden. ShowSlideMenu or the toaster path makes it visible later.
@@ -442,10 +439,9 @@ public class SideMenu {
       sidemenuRecyclerview = (RecyclerView) ((CYWActivity) CYWUtil.GetInstance().GetContext())
           .findViewById(R.id.recyclelayout);
 
-      layoutManager = new LinearLayoutManager((CYWActivity) CYWUtil.GetInstance().GetContext());
+      layoutManager = new LinearLayoutManager(CYWUtil.GetInstance().GetContext());
       sidemenuRecyclerview.setLayoutManager(layoutManager);
-      sidemenuListAdapter = new SidemenuAdapter(menulist,
-          (CYWActivity) CYWUtil.GetInstance().GetContext());
+      sidemenuListAdapter = new SidemenuAdapter(menulist, CYWUtil.GetInstance().GetContext());
 
       sidemenuRecyclerview.setAdapter(sidemenuListAdapter);
 
@@ -533,14 +529,14 @@ public class SideMenu {
 
             if (index != -1) {
 
-              String featuretext = enabledSideMenuList.get(index).getFeaturetex();
-              int updatedinclocation = enabledSideMenuList.get(index).getButton_noticicationbadge();
+              String featuretext = enabledSideMenuList.get(index).getFeaturetext();
+              int currentcount = enabledSideMenuList.get(index).getButton_notificationbadge();
               // The count is not clamped on increment, so a negative incrementcount can make the
               // stored value negative.
-              int incremnentedvalueall = updatedinclocation + incrementcount;
+              int newbuttonbadgeamount = currentcount + incrementcount;
 
               Sidemenuitem object = new Sidemenuitem(buttontagnameint, featuretext,
-                  incremnentedvalueall);
+                  newbuttonbadgeamount);
               // The item is replaced rather than mutated, so the adapter is informed through its
               // own increment call just below.
               enabledSideMenuList.remove(index);
@@ -548,11 +544,10 @@ public class SideMenu {
               enabledSideMenuList.add(index, object);
 
               // check and make visible the badge
-              if (incremnentedvalueall == 0) {
+              if (newbuttonbadgeamount == 0) {
                 notificationBadge.setText("0");
               } else {
-                String notficationcount = String.valueOf(incremnentedvalueall);
-                notificationBadge.setText(notficationcount);
+                notificationBadge.setText(String.valueOf(newbuttonbadgeamount));
               }
 
               if (Integer.parseInt((String) notificationBadge.getText()) > 0) {
@@ -574,12 +569,12 @@ public class SideMenu {
    * to the later entry.
    */
   private static int getindexofbutton(ArrayList<Sidemenuitem> enabledSideMenuList,
-      int buttonidfromgunity) {
+      int buttontag) {
 
     int updatedlocation = -1;
     for (int i = 0; i < enabledSideMenuList.size(); i++) {
 
-      if (buttonidfromgunity == enabledSideMenuList.get(i).getButtontagname()) {
+      if (buttontag == enabledSideMenuList.get(i).getButtontagname()) {
         updatedlocation = i;
       }
     }
@@ -600,8 +595,8 @@ public class SideMenu {
 
             if (index != -1) {
 
-              String featuretext = enabledSideMenuList.get(index).getFeaturetex();
-              int currentcount = enabledSideMenuList.get(index).getButton_noticicationbadge();
+              String featuretext = enabledSideMenuList.get(index).getFeaturetext();
+              int currentcount = enabledSideMenuList.get(index).getButton_notificationbadge();
               int newbuttonbadgeamount = 0;
               // The new count is clamped at zero. For example, 3 minus 5 gives 0, and 5 minus 3
               // gives 2.
@@ -615,8 +610,7 @@ public class SideMenu {
               if (newbuttonbadgeamount == 0) {
                 notificationBadge.setText("0");
               } else {
-                String notficationcount = String.valueOf(newbuttonbadgeamount);
-                notificationBadge.setText(notficationcount);
+                notificationBadge.setText(String.valueOf(newbuttonbadgeamount));
               }
 
               if (Integer.parseInt((String) notificationBadge.getText()) > 0) {
@@ -790,7 +784,6 @@ public class SideMenu {
               if (enabledSideMenuList.size() > 0) {
                 sideMenuLastVisibleStatus = sideMenuView.getVisibility();
 
-                ((CYWActivity) CYWUtil.GetInstance().GetContext()).getRequestedOrientation();
                 mInitialOrientation = ((CYWActivity) CYWUtil.GetInstance().GetContext())
                     .getRequestedOrientation();
                 RefreshViewPosition();
@@ -799,10 +792,9 @@ public class SideMenu {
                 // Show badge if needed --------------------------------------------------
                 notificationBadge.setText("0");
                 for (int i = 0; i < enabledSideMenuList.size(); i++) {
-                  int notficationcount = enabledSideMenuList.get(i).getButton_noticicationbadge();
-                  if (notficationcount != 0) {
-                    String notficationcountstr = String.valueOf(notficationcount);
-                    notificationBadge.setText(notficationcountstr);
+                  int notificationcount = enabledSideMenuList.get(i).getButton_notificationbadge();
+                  if (notificationcount != 0) {
+                    notificationBadge.setText(String.valueOf(notificationcount));
                   }
                 }
                 if (Integer.parseInt((String) notificationBadge.getText()) > 0) {
@@ -901,7 +893,7 @@ public class SideMenu {
 
   public static boolean GetSideMenuLastVisibleStatus() {
     // Only VISIBLE counts as shown. INVISIBLE and GONE both return false.
-    return sideMenuLastVisibleStatus == View.VISIBLE ? true : false;
+    return sideMenuLastVisibleStatus == View.VISIBLE;
   }
 
   public static native void nativeSideMenuButtonCallback(String tappedbutton);
@@ -923,7 +915,7 @@ public class SideMenu {
           if (!GetButtonTypeInSideMenu(tag)) {
             for (int i = 0; i < sideMenuList.size(); i++) {
               if (tag == sideMenuList.get(i).getButtontagname()) {
-                Sidemenuitem enabledbutton = new Sidemenuitem(tag, "", notficationcount);
+                Sidemenuitem enabledbutton = new Sidemenuitem(tag, "", notificationcount);
                 enabledSideMenuList.add(enabledbutton);
               }
             }
@@ -987,9 +979,9 @@ public class SideMenu {
             int index = getindexofbutton(enabledSideMenuList, featuretag);
             if (index != -1) {
               // The badge count is kept, and only the feature text is replaced.
-              int updatedinclocation = enabledSideMenuList.get(index).getButton_noticicationbadge();
+              int currentcount = enabledSideMenuList.get(index).getButton_notificationbadge();
               Sidemenuitem object = new Sidemenuitem(featuretag, featuremsg,
-                  updatedinclocation);
+                  currentcount);
               enabledSideMenuList.remove(index);
               enabledSideMenuList.add(index, object);
               sidemenuListAdapter.SetProgressTextForfeatureButton(

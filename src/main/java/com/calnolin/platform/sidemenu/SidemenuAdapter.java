@@ -21,7 +21,7 @@ import java.util.List;
  * not a state per item.
  */
 public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyViewHolder> {
-    public List<Sidemenuitem> sidemunubuttonlist;
+    public List<Sidemenuitem> sidemenubuttonlist;
     Context context;
     public int i = 0;
     int incrementcount =-1;
@@ -35,17 +35,17 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
     int incStatus = 0;
     int decStatus = 0;
     int FeatureStatus = 0;
-    int showAnimatiom = 0;
+    int showAnimation = 0;
     int showAnimationwithDuration = 0;
     AnimationDrawable frameAnimation;
-    long duraTion;
+    long duration;
 
 
     static final int kButtonDailyQuest = 0;
     static final int kButtonTokenticket = 1;
 
     public SidemenuAdapter(List<Sidemenuitem> list,Context context){
-        this.sidemunubuttonlist = list;
+        this.sidemenubuttonlist = list;
         this.context = context;
     }
 
@@ -60,7 +60,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         this.decStatus = 0;
         this.FeatureStatus = 0;
         this.lockStatus = 0;
-        this.showAnimatiom = 0;
+        this.showAnimation = 0;
         this.showAnimationwithDuration = 0;
     }
 
@@ -71,7 +71,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         this.incStatus = 0;
         this.FeatureStatus = 0;
         this.lockStatus = 0;
-        this.showAnimatiom = 0;
+        this.showAnimation = 0;
         this.showAnimationwithDuration = 0;
     }
 
@@ -82,7 +82,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         this.decStatus = 0;
         this.incStatus = 0;
         this.lockStatus = 0;
-        this.showAnimatiom = 0;
+        this.showAnimation = 0;
         this.showAnimationwithDuration = 0;
     }
 
@@ -94,7 +94,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         this.FeatureStatus = 0;
         this.decStatus = 0;
         this.incStatus = 0;
-        this.showAnimatiom = 0;
+        this.showAnimation = 0;
         this.showAnimationwithDuration = 0;
     }
 
@@ -106,21 +106,21 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         this.incStatus = 0;
         // The fraction is dropped by the cast, e.g. 2.7 becomes 2; the animated argument is not
         // stored, so the field keeps its default.
-        this.duraTion = (long) duration;
-        this.showAnimatiom = 0;
+        this.duration = (long) duration;
+        this.showAnimation = 0;
         this.showAnimationwithDuration = showAnimationwithDuration;
     }
 
     /**
      * The animated argument is ignored here as well.
      */
-    public void showAnimationinsidemenu(int buttontype,boolean animated,int showAnimatiom){
+    public void showAnimationinsidemenu(int buttontype,boolean animated,int showAnimation){
         this.lockStatus = 0;
         this.buttontype = buttontype;
         this.FeatureStatus = 0;
         this.decStatus = 0;
         this.incStatus = 0;
-        this.showAnimatiom = showAnimatiom;
+        this.showAnimation = showAnimation;
         this.showAnimationwithDuration = 0;
     }
 
@@ -157,7 +157,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
             }
 
         }else {
-            final Sidemenuitem sidemenuitemsupdate = sidemunubuttonlist.get(position);
+            final Sidemenuitem sidemenuitemsupdate = sidemenubuttonlist.get(position);
             boolean otherButton = !Integer.valueOf(sidemenuitemsupdate.buttontagname).equals(holder.sideMenuButton.getTag());
                 // The tag holds the button type, and the click handler and every update compare
                 // against it; buttontagname must parse as an int or this throws.
@@ -175,7 +175,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
                     // HandleNativeSideMenuRightClick runs on every tap, but the button callback is
                     // sent only when the button is not locked.
                     if(holder.sideMenuButton.getLockedStatus() == false){
-                        SideMenu.nativeSideMenuButtonCallback(String.valueOf(senddata));
+                        SideMenu.nativeSideMenuButtonCallback(senddata);
                     }
 
                 }
@@ -207,11 +207,11 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         if(lockStatus == 1){
             UpdateLockFeaturesidemenu(holder,buttontype,unlocklevel,currentlocklevel);
         }
-        if (showAnimatiom == 1) {
+        if (showAnimation == 1) {
             ShowAnimationinsidemenu(holder,buttontype);
         }
         if (showAnimationwithDuration == 1) {
-            ShowAnimationWithdurationsidemenu(holder,buttontype,duraTion,animated);
+            ShowAnimationWithdurationsidemenu(holder,buttontype,duration,animated);
         }
     }
 
@@ -220,7 +220,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         for (int index = 0; index < SideMenu.enabledSideMenuList.size(); index++) {
             if (SideMenu.enabledSideMenuList.get(index).getButtontagname() != (Integer) holder.sideMenuButton.getTag())
                 continue;
-            int decrementBadge = SideMenu.enabledSideMenuList.get(index).getButton_noticicationbadge();
+            int decrementBadge = SideMenu.enabledSideMenuList.get(index).getButton_notificationbadge();
             if (decrementBadge == 0) {
                 holder.notification_badge.setVisibility(View.INVISIBLE);
             } else {
@@ -234,7 +234,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         for (int index = 0; index < SideMenu.enabledSideMenuList.size(); index++) {
             if (SideMenu.enabledSideMenuList.get(index).getButtontagname() != (Integer) holder.sideMenuButton.getTag())
                 continue;
-            String progressText = SideMenu.enabledSideMenuList.get(index).getFeaturetex();
+            String progressText = SideMenu.enabledSideMenuList.get(index).getFeaturetext();
             // An empty text leaves the badge as it was, so an earlier value stays visible; a null
             // text would throw here.
             if (!progressText.equals("")) {
@@ -247,7 +247,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
         for (int index = 0; index < SideMenu.enabledSideMenuList.size(); index++) {
             if (SideMenu.enabledSideMenuList.get(index).getButtontagname() != (Integer) holder.sideMenuButton.getTag())
                 continue;
-            int badgecount = SideMenu.enabledSideMenuList.get(index).getButton_noticicationbadge();
+            int badgecount = SideMenu.enabledSideMenuList.get(index).getButton_notificationbadge();
             // Unlike the decrement path, a zero count never hides the badge, so a badge that is
             // already showing stays visible.
             if (badgecount != 0) {
@@ -294,7 +294,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
                     frameAnimation = (AnimationDrawable) holder.imagebuttonidle.getDrawable();
                     // When the custom run ends, the idle loop is swapped in and restarted, so the
                     // row goes back to its resting animation.
-                    CustomAnimationDrawable CustomAnimationDrawable = new CustomAnimationDrawable(frameAnimation) {
+                    CustomAnimationDrawable customAnimation = new CustomAnimationDrawable(frameAnimation) {
                         @Override
                         public void onAnimationFinish() {
                             holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("daily_quest_idle", "drawable", CYWActivity._activity.getPackageName()));
@@ -302,7 +302,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
                             SidemenuAdapter.this.frameAnimation.start();
                         }
                     };
-                    CustomAnimationDrawable.start();
+                    customAnimation.start();
                 }
                 else if (buttontype == kButtonTokenticket) {
                     holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("book_shelf_custom", "drawable", CYWActivity._activity.getPackageName()));
@@ -310,7 +310,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
                     // Here the frames start before being wrapped, unlike the daily quest branch,
                     // which leaves starting to the wrapper.
                     frameAnimation.start();
-                    CustomAnimationDrawable CustomAnimationDrawable = new CustomAnimationDrawable(frameAnimation) {
+                    CustomAnimationDrawable customAnimation = new CustomAnimationDrawable(frameAnimation) {
                         @Override
                         public void onAnimationFinish() {
                             holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("book_shelf_idle", "drawable", CYWActivity._activity.getPackageName()));
@@ -318,7 +318,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
                             SidemenuAdapter.this.frameAnimation.start();
                         }
                     };
-                    CustomAnimationDrawable.start();
+                    customAnimation.start();
                     holder.metaticketbadge.setVisibility(View.VISIBLE);
                 } else {
                     holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("daily_quest_idle", "drawable", CYWActivity._activity.getPackageName()));
@@ -339,7 +339,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
                 if (buttontype == kButtonDailyQuest) {
                     holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("daily_quest_custom", "drawable", CYWActivity._activity.getPackageName()));
                     frameAnimation = (AnimationDrawable) holder.imagebuttonidle.getDrawable();
-                    CustomAnimationDrawable CustomAnimationDrawable = new CustomAnimationDrawable(frameAnimation) {
+                    CustomAnimationDrawable customAnimation = new CustomAnimationDrawable(frameAnimation) {
                         @Override
                         public void onAnimationFinish() {
 
@@ -348,13 +348,13 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
                             SidemenuAdapter.this.frameAnimation.start();
                         }
                     };
-                    CustomAnimationDrawable.start();
+                    customAnimation.start();
                 }
                 else if (buttontype == kButtonTokenticket) {
                     holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("book_shelf_custom", "drawable", CYWActivity._activity.getPackageName()));
                     frameAnimation = (AnimationDrawable) holder.imagebuttonidle.getDrawable();
                     frameAnimation.start();
-                    CustomAnimationDrawable CustomAnimationDrawable = new CustomAnimationDrawable(frameAnimation) {
+                    CustomAnimationDrawable customAnimation = new CustomAnimationDrawable(frameAnimation) {
                         @Override
                         public void onAnimationFinish() {
                             holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("book_shelf_idle", "drawable", CYWActivity._activity.getPackageName()));
@@ -362,7 +362,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
                             SidemenuAdapter.this.frameAnimation.start();
                         }
                     };
-                    CustomAnimationDrawable.start();
+                    customAnimation.start();
                     holder.metaticketbadge.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -378,16 +378,16 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
      * frameAnimation is shared by all rows, so it keeps only the drawable of the row bound last.
      */
     private void setImageforallbuttons(MyViewHolder holder){
-        int btuntype = Integer.parseInt(holder.sideMenuButton.getTag().toString());
+        int buttonvalue = Integer.parseInt(holder.sideMenuButton.getTag().toString());
         holder.metaticketbadge.setVisibility(View.INVISIBLE);
 
-        if (btuntype == kButtonDailyQuest){
+        if (buttonvalue == kButtonDailyQuest){
 
             holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("daily_quest_idle","drawable", CYWActivity._activity.getPackageName()));
             frameAnimation = (AnimationDrawable) holder.imagebuttonidle.getDrawable();
             frameAnimation.start();
         }
-        else if (btuntype == kButtonTokenticket){
+        else if (buttonvalue == kButtonTokenticket){
 
             holder.imagebuttonidle.setImageResource(CYWActivity._activity.getResources().getIdentifier("book_shelf_idle","drawable", CYWActivity._activity.getPackageName()));
             frameAnimation = (AnimationDrawable) holder.imagebuttonidle.getDrawable();
@@ -406,16 +406,16 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
 
     @Override
     public int getItemCount() {
-        return sidemunubuttonlist.size();
+        return sidemenubuttonlist.size();
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup p1, int p2){
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 
         // Create a new view
         View view = LayoutInflater.
-                from(p1.getContext()).
-                inflate(R.layout.listbtn,p1,false);
+                from(parent.getContext()).
+                inflate(R.layout.listbtn,parent,false);
         return new MyViewHolder(view);
 
 
@@ -427,7 +427,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         // Full bind without payloads; it does the same as the payload-free path above except for
         // the extra badge and text refresh calls and the lock reset of a recycled row.
-        final Sidemenuitem sidemenuitem = sidemunubuttonlist.get(position);
+        final Sidemenuitem sidemenuitem = sidemenubuttonlist.get(position);
         holder.sideMenuButton.setTag(Integer.valueOf(sidemenuitem.buttontagname));
         holder.imagebuttonidle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -435,7 +435,7 @@ public class SidemenuAdapter extends RecyclerView.Adapter<SidemenuAdapter.MyView
                 String senddata = holder.sideMenuButton.getTag().toString();
                 SideMenu.HandleNativeSideMenuRightClick();
                 if(holder.sideMenuButton.getLockedStatus() == false){
-                    SideMenu.nativeSideMenuButtonCallback( String.valueOf(senddata));
+                    SideMenu.nativeSideMenuButtonCallback(senddata);
                 }
 
             }

@@ -6,23 +6,23 @@ package com.calnolin.platform.sidemenu;
 public class Sidemenuitem {
     int buttontagname;
     String featuretext;
-    int button_noticicationbadge;
+    int button_notificationbadge;
 
-    public Sidemenuitem(int buttontagname, String featuretext, int button_noticicationbadge) {
+    public Sidemenuitem(int buttontagname, String featuretext, int button_notificationbadge) {
         this.buttontagname = buttontagname;
         this.featuretext = featuretext;
-        this.button_noticicationbadge = button_noticicationbadge;
+        this.button_notificationbadge = button_notificationbadge;
     }
 
     public int getButtontagname() {
         return buttontagname;
     }
 
-    public String getFeaturetex() {
+    public String getFeaturetext() {
         return featuretext;
     }
 
-    public int getButton_noticicationbadge() {
-        return button_noticicationbadge;
+    public int getButton_notificationbadge() {
+        return button_notificationbadge;
     }
 }

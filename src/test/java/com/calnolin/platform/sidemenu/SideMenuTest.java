@@ -213,7 +213,7 @@ public class SideMenuTest {
         assertEquals("0", badge.getText());
         assertEquals(View.INVISIBLE, badge.getVisibility());
         assertEquals(View.INVISIBLE, inRow(1, R.id.notification_badge).getVisibility());
-        assertEquals(0, SideMenu.enabledSideMenuList.get(0).getButton_noticicationbadge());
+        assertEquals(0, SideMenu.enabledSideMenuList.get(0).getButton_notificationbadge());
     }
 
     @Test
