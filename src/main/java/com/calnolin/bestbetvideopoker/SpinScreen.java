@@ -108,7 +108,7 @@ public class SpinScreen
 			public void run() {
 
 				layout = new RelativeLayout( CYWUtil.GetInstance().GetContext() );
-				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams( -1 , -1 );
+				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT , RelativeLayout.LayoutParams.MATCH_PARENT );
 				mActivity.addContentView( layout , layoutParam );
 
 				// Create and start the Web Server
@@ -272,7 +272,7 @@ public class SpinScreen
 				if( spinner == null )
 				{
 					spinner = new ProgressBar( CYWUtil.GetInstance().GetContext() , null , android.R.attr.progressBarStyle );
-					spinner.getIndeterminateDrawable().setColorFilter( 0xFFFFFF00 , android.graphics.PorterDuff.Mode.MULTIPLY );
+					spinner.getIndeterminateDrawable().setColorFilter( Color.YELLOW , android.graphics.PorterDuff.Mode.MULTIPLY );
 				}
 
 				// The logo shares the game's size and alignment, so it covers exactly the area the
@@ -398,9 +398,9 @@ public class SpinScreen
 		RemoveGame();
 	}
 
-	public static void SetSlotMachineConfig( final String js_qury )
+	public static void SetSlotMachineConfig( final String jsQuery )
 	{
-		Log.i( "SpinGames" , "SetSlotMachineConfig : " + js_qury );
+		Log.i( "SpinGames" , "SetSlotMachineConfig : " + jsQuery );
 
 		CYWActivity mActivity = (CYWActivity)CYWUtil.GetInstance().GetContext();			
 		mActivity.runOnUiThread( new Runnable() {
@@ -409,8 +409,8 @@ public class SpinScreen
 				if( mXWalkView == null )
 					return;
 
-				// js_qury is run as page script verbatim, with no escaping.
-				mXWalkView.load("javascript:" + js_qury  , null );
+				// jsQuery is run as page script verbatim, with no escaping.
+				mXWalkView.load("javascript:" + jsQuery  , null );
 			} 
 		} );
 	}

@@ -42,13 +42,13 @@ public class SupportTicketView extends WebViewClient
 	}
 	
 	
-	private static ViewTreeObserver.OnGlobalLayoutListener listner;
-	private static int mLastHeightDifferece;
+	private static ViewTreeObserver.OnGlobalLayoutListener listener;
+	private static int mLastHeightDifference;
 	
 
-	public static void LoadViewWith( String s )
+	public static void LoadViewWith( String url )
 	{
-		URL = s;
+		URL = url;
 		
 		MiscManager.WebViewActive( true );
 
@@ -62,9 +62,9 @@ public class SupportTicketView extends WebViewClient
 			
 				// Real size on API 19 and above includes system bars, so the view fills the whole
 				// screen. Older APIs fall back to the app area only.
-				if ( android.os.Build.VERSION.SDK_INT >= 19 ) 
+				if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ) 
 			        display.getRealSize( size );
-			     else if (android.os.Build.VERSION.SDK_INT >= 13 )
+			     else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2 )
 			        display.getSize(size);
 			    else 
 			    {
@@ -82,7 +82,7 @@ public class SupportTicketView extends WebViewClient
 				SupportTicketView wc = new SupportTicketView();
 				webView.addJavascriptInterface( wc, "JSInterface" );
 				
-				if ( android.os.Build.VERSION.SDK_INT >= 19 ) {
+				if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ) {
 					// Software rendering is forced on API 19 and above.
 					webView.setLayerType( View.LAYER_TYPE_SOFTWARE, null );
 				}
@@ -100,7 +100,7 @@ public class SupportTicketView extends WebViewClient
 
 				// The listener is kept in a static field so DestroyView can unregister the same
 				// instance.
-				listner = new ViewTreeObserver.OnGlobalLayoutListener()
+				listener = new ViewTreeObserver.OnGlobalLayoutListener()
 				{
 					@Override
 					public void onGlobalLayout()
@@ -112,7 +112,7 @@ public class SupportTicketView extends WebViewClient
 				webView.loadUrl( URL );
 				
 				
-				webView.getViewTreeObserver().addOnGlobalLayoutListener( listner );
+				webView.getViewTreeObserver().addOnGlobalLayoutListener( listener );
 				
 			} 
 		} );
@@ -138,19 +138,19 @@ public class SupportTicketView extends WebViewClient
 		// A difference over a third of the screen is treated as the soft keyboard being open, and
 		// the view shrinks to the visible height. Smaller differences restore full height. The
 		// last value is remembered so the view does not relayout on every pass.
-		if( ( heightDifference > ( screenHeight / 3 ) ) && ( heightDifference != mLastHeightDifferece ) )
+		if( ( heightDifference > ( screenHeight / 3 ) ) && ( heightDifference != mLastHeightDifference ) )
 		{	
 			((FrameLayout.LayoutParams)webView.getLayoutParams()).height = screenHeight - heightDifference;
 			webView.requestLayout();
 			
-			mLastHeightDifferece = heightDifference;
+			mLastHeightDifference = heightDifference;
 		}
-		else if( heightDifference != mLastHeightDifferece )
+		else if( heightDifference != mLastHeightDifference )
 		{
 			((FrameLayout.LayoutParams)webView.getLayoutParams()).height = screenHeight;
 			webView.requestLayout();
 
-			mLastHeightDifferece = heightDifference;
+			mLastHeightDifference = heightDifference;
 		}
 	}
 	
@@ -170,10 +170,10 @@ public class SupportTicketView extends WebViewClient
 				{
 					// removeOnGlobalLayoutListener exists only from API 16; earlier versions use
 					// the deprecated name.
-					if ( android.os.Build.VERSION.SDK_INT >= 16 ) 
-						webView.getViewTreeObserver().removeOnGlobalLayoutListener( listner );
+					if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ) 
+						webView.getViewTreeObserver().removeOnGlobalLayoutListener( listener );
 					else 
-						webView.getViewTreeObserver().removeGlobalOnLayoutListener( listner );
+						webView.getViewTreeObserver().removeGlobalOnLayoutListener( listener );
 
 					ViewGroup parent = (ViewGroup)webView.getParent();
 
